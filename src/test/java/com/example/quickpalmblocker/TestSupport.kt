@@ -1,0 +1,36 @@
+package com.example.quickpalmblocker
+
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ApplicationInfo
+import android.content.pm.ResolveInfo
+import android.os.Looper
+import android.view.View
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Registers launcher apps (label to package), starts MainActivity and waits for the app scan. */
+fun launchMain(vararg apps: Pair<String, String>): MainActivity {
+    val pm = RuntimeEnvironment.getApplication().packageManager
+    for ((label, pkg) in apps) {
+        shadowOf(pm).addResolveInfoForIntent(
+            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+            ResolveInfo().apply {
+                nonLocalizedLabel = label
+                activityInfo = ActivityInfo().apply {
+                    packageName = pkg
+                    name = "$pkg.Main"
+                    applicationInfo = ApplicationInfo().apply { packageName = pkg }
+                }
+            })
+    }
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    val loading = activity.findViewById<View>(R.id.loadingText)
+    for (i in 0 until 500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (loading.visibility == View.GONE) break
+        Thread.sleep(10)
+    }
+    return activity
+}
