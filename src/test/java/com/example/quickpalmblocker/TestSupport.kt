@@ -6,9 +6,13 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.FrameLayout
+import androidx.appcompat.app.AlertDialog
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Registers launcher apps (label to package), starts MainActivity and waits for the app scan. */
 fun launchMain(vararg apps: Pair<String, String>): MainActivity {
@@ -33,4 +37,12 @@ fun launchMain(vararg apps: Pair<String, String>): MainActivity {
         Thread.sleep(10)
     }
     return activity
+}
+
+/** Types the password into the latest password dialog and presses one of its buttons. */
+fun answerPasswordDialog(password: String, button: Int) {
+    val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+    (dialog.findViewById<FrameLayout>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText(password)
+    dialog.getButton(button).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }
