@@ -2,10 +2,8 @@ package com.example.quickpalmblocker
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
-import android.content.pm.ResolveInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -33,13 +31,7 @@ class BlockingActivityTest {
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.blocked"; applicationInfo = info })
         shadowOf(app.packageManager).addResolveInfoForIntent(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.blocked"),
-            ResolveInfo().apply {
-                activityInfo = ActivityInfo().apply {
-                    packageName = "com.blocked"
-                    name = "com.blocked.Main"
-                    applicationInfo = info
-                }
-            })
+            launcherEntry("com.blocked", info))
         val intent = Intent(app, BlockingActivity::class.java).putExtra("blocked_package", "com.blocked")
         return Robolectric.buildActivity(BlockingActivity::class.java, intent).setup().get()
     }

@@ -14,20 +14,22 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+/** A launcher activity of the package [pkg], as the PackageManager resolves it. */
+fun launcherEntry(pkg: String, info: ApplicationInfo) = ResolveInfo().apply {
+    activityInfo = ActivityInfo().apply {
+        packageName = pkg
+        name = "$pkg.Main"
+        applicationInfo = info
+    }
+}
+
 /** Registers launcher apps (label to package), starts MainActivity and waits for the app scan. */
 fun launchMain(vararg apps: Pair<String, String>): MainActivity {
     val pm = RuntimeEnvironment.getApplication().packageManager
     for ((label, pkg) in apps) {
         shadowOf(pm).addResolveInfoForIntent(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-            ResolveInfo().apply {
-                nonLocalizedLabel = label
-                activityInfo = ActivityInfo().apply {
-                    packageName = pkg
-                    name = "$pkg.Main"
-                    applicationInfo = ApplicationInfo().apply { packageName = pkg }
-                }
-            })
+            launcherEntry(pkg, ApplicationInfo().apply { packageName = pkg }).apply { nonLocalizedLabel = label })
     }
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val loading = activity.findViewById<View>(R.id.loadingText)
