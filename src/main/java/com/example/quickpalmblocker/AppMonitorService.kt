@@ -75,6 +75,9 @@ class AppMonitorService : AccessibilityService() {
                             return
                         }
                         ourAppInForeground = false
+                        // Another package's window (such as the home screen) ends the blocked launch,
+                        // so coming back to that app is blocked again, however soon.
+                        if (packageName != lastBlockedPackage) lastBlockedPackage = ""
 
                         // Stores the last foreground package other than this app, even when that
                         // package is not blocked.
@@ -86,9 +89,10 @@ class AppMonitorService : AccessibilityService() {
 
                         if (isAppBlocked(packageName)) {
                             val currentTime = System.currentTimeMillis()
-                            // The same package within 3000 ms is skipped, so repeated window-state
-                            // events for one launch start only one blocking screen. A different
-                            // package is always blocked right away.
+                            // The same package again within 3000 ms, with no other package's window
+                            // in between, is skipped, so repeated window-state events for one launch
+                            // start only one blocking screen. A different package is always blocked
+                            // right away.
                             if (packageName == lastBlockedPackage &&
                                 (currentTime - lastBlockTime) < blockCooldown
                             ) {

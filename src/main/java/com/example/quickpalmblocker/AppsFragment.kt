@@ -83,43 +83,44 @@ class AppsFragment : Fragment() {
         // The scan runs on a plain thread because loading labels and icons for every launcher app
         // can take long enough to stall the UI; only the final view work is posted back to the UI
         // thread.
+        val context = requireContext()
         Thread {
-            val pm = requireContext().packageManager
+            val pm = context.packageManager
             val intent = Intent(Intent.ACTION_MAIN, null).apply {
                 addCategory(Intent.CATEGORY_LAUNCHER)
             }
             val apps = pm.queryIntentActivities(intent, 0)
 
-            launcherApps.clear()
+            // Filled on this thread alone; the shared lists are only touched on the UI thread.
+            val loadedApps = mutableListOf<AppInfo>()
 
             for (app in apps) {
                 val packageName = app.activityInfo.packageName
 
                 // Skip our own app
-                if (packageName == requireContext().packageName) continue
+                if (packageName == context.packageName) continue
 
                 try {
                     val name = app.loadLabel(pm).toString()
                     val icon = app.loadIcon(pm)
 
-                    launcherApps.add(AppInfo(name, packageName, icon))
+                    loadedApps.add(AppInfo(name, packageName, icon))
                 } catch (e: Exception) {
                     // Skip apps that can't be loaded
                 }
             }
 
             // Sort alphabetically by app name
-            launcherApps.sortBy { it.name.lowercase() }
-
-            // Initialize filtered list
-            filteredApps.clear()
-            filteredApps.addAll(launcherApps)
+            loadedApps.sortBy { it.name.lowercase() }
 
             // If the fragment has been detached by now, activity is null and the list is simply
-            // never shown; the lists have still been filled on this thread.
+            // never shown.
             activity?.runOnUiThread {
+                launcherApps.clear()
+                launcherApps.addAll(loadedApps)
                 loadingText.visibility = View.GONE
-                displayAppsList()
+                // Initialize filtered list, keeping any search typed during the scan
+                filterApps(searchInput.text.toString())
                 updateBlockedCount()
             }
         }.start()

@@ -57,6 +57,9 @@ class AppMonitorServiceTest {
         service.send(TYPE_WINDOW_STATE_CHANGED, "com.free")
         service.send(TYPE_WINDOW_STATE_CHANGED, app.packageName)
         assertNull(nextStarted())
+        // Another window came between, so relaunching the app at once is blocked again.
+        service.send(TYPE_WINDOW_STATE_CHANGED, "com.blocked")
+        assertEquals("com.blocked", nextStarted()!!.getStringExtra("blocked_package"))
 
         ShadowSettings.setCanDrawOverlays(false)
         service.send(TYPE_WINDOW_STATE_CHANGED, "com.other")

@@ -19,6 +19,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,6 +49,39 @@ class AppsFragmentTest {
         assertEquals(listOf("Alpha"), activity.labels())
         search.setText("nothing")
         assertEquals("No apps match your search", (activity.rows().getChildAt(0) as TextView).text.toString())
+    }
+
+    /** Runs [during] while the Apps tab's scan thread waits at its app query (Robolectric's package manager lock). */
+    private fun <T> duringScan(during: () -> T): T =
+        synchronized(Class.forName("org.robolectric.shadows.ShadowPackageManager").getDeclaredField("lock").apply { isAccessible = true }.get(null)!!) { during() }
+
+    private fun scanThread(): Thread {
+        for (i in 0 until 500) {
+            Thread.getAllStackTraces().keys.firstOrNull { t -> t.stackTrace.any { it.className.substringBefore('$') == AppsFragment::class.java.name } }?.let { return it }
+            Thread.sleep(10)
+        }
+        error("no scan thread")
+    }
+
+    @Test
+    fun searchTypedDuringScanStillFilters() {
+        addLauncherApps("Zebra" to "com.zebra", "Alpha" to "org.alpha")
+        val activity = duringScan {
+            Robolectric.buildActivity(MainActivity::class.java).setup().get().apply { findViewById<EditText>(R.id.searchInput).setText("zeb") }
+        }
+        assertEquals(listOf("Zebra"), awaitScan(activity).labels())
+    }
+
+    @Test
+    fun leavingDuringScanLetsTheScanFinish() {
+        addLauncherApps("Alpha" to "org.alpha")
+        var failure: Throwable? = null
+        val scan = duringScan {
+            Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy()
+            scanThread().apply { setUncaughtExceptionHandler { _, e -> failure = e } }
+        }
+        scan.join(5000)
+        assertNull(failure)
     }
 
     @Test

@@ -23,15 +23,24 @@ fun launcherEntry(pkg: String, info: ApplicationInfo) = ResolveInfo().apply {
     }
 }
 
-/** Registers launcher apps (label to package), starts MainActivity and waits for the app scan. */
-fun launchMain(vararg apps: Pair<String, String>): MainActivity {
+/** Registers launcher apps (label to package). */
+fun addLauncherApps(vararg apps: Pair<String, String>) {
     val pm = RuntimeEnvironment.getApplication().packageManager
     for ((label, pkg) in apps) {
         shadowOf(pm).addResolveInfoForIntent(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
             launcherEntry(pkg, ApplicationInfo().apply { packageName = pkg }).apply { nonLocalizedLabel = label })
     }
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+/** Registers launcher apps (label to package), starts MainActivity and waits for the app scan. */
+fun launchMain(vararg apps: Pair<String, String>): MainActivity {
+    addLauncherApps(*apps)
+    return awaitScan(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+}
+
+/** Waits until the Apps tab's scan thread has posted its list and the list is shown. */
+fun awaitScan(activity: MainActivity): MainActivity {
     val loading = activity.findViewById<View>(R.id.loadingText)
     for (i in 0 until 500) {
         shadowOf(Looper.getMainLooper()).idle()
