@@ -189,7 +189,7 @@ class AppsFragment : Fragment() {
             }
             radius = 16f
             cardElevation = 4f
-            setCardBackgroundColor(0xFFFFFFFF.toInt())
+            setCardBackgroundColor(android.graphics.Color.WHITE)
         }
 
         val rowLayout = LinearLayout(requireContext()).apply {

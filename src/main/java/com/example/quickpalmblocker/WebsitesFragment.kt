@@ -1,5 +1,6 @@
 package com.example.quickpalmblocker
 
+import android.content.Context
 import android.os.Bundle
 import android.text.InputType
 import android.view.LayoutInflater
@@ -77,7 +78,7 @@ class WebsitesFragment : Fragment() {
             return
         }
 
-        val prefs = requireContext().getSharedPreferences("AppBlockerPrefs", 0)
+        val prefs = requireContext().getSharedPreferences("AppBlockerPrefs", Context.MODE_PRIVATE)
         val currentBlocked = prefs.getString("blocked_websites", "") ?: ""
         // An empty stored string must map to an empty list, because "".split(",") yields one empty
         // entry and would count and display as a phantom website.
@@ -124,7 +125,7 @@ class WebsitesFragment : Fragment() {
 
             setPositiveButton("Remove") { dialog, _ ->
                 val enteredPassword = passwordInput.text.toString()
-                val prefs = requireContext().getSharedPreferences("AppBlockerPrefs", 0)
+                val prefs = requireContext().getSharedPreferences("AppBlockerPrefs", Context.MODE_PRIVATE)
                 // With no stored password, removal accepts "1234".
                 val correctPassword = prefs.getString("app_password", "1234")
                         ?: "1234"
@@ -161,7 +162,7 @@ class WebsitesFragment : Fragment() {
         // The list is rebuilt from preferences on every call, so old rows must be cleared first or
         // entries would repeat.
         websitesListContainer.removeAllViews()
-        val prefs = requireContext().getSharedPreferences("AppBlockerPrefs", 0)
+        val prefs = requireContext().getSharedPreferences("AppBlockerPrefs", Context.MODE_PRIVATE)
         val blockedWebsites = prefs.getString("blocked_websites", "") ?: ""
 
         if (blockedWebsites.isEmpty()) {
@@ -231,7 +232,7 @@ class WebsitesFragment : Fragment() {
             text = "Remove"
             textSize = 14f
             setBackgroundColor(0xFFFF5252.toInt())
-            setTextColor(0xFFFFFFFF.toInt())
+            setTextColor(android.graphics.Color.WHITE)
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -251,7 +252,7 @@ class WebsitesFragment : Fragment() {
     }
 
     private fun updateWebsiteCount() {
-        val prefs = requireContext().getSharedPreferences("AppBlockerPrefs", 0)
+        val prefs = requireContext().getSharedPreferences("AppBlockerPrefs", Context.MODE_PRIVATE)
         val blockedWebsites = prefs.getString("blocked_websites", "") ?: ""
         // Same empty-string rule as when reading the list: without the isEmpty check an empty
         // store would report 1 instead of 0. Example: "a.com,b.org" gives 2.
