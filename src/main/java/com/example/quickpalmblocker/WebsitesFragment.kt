@@ -214,7 +214,7 @@ class WebsitesFragment : Fragment() {
             ).apply { setMargins(0, 0, 16, 0) }
         }
 
-        val textContainer = TextView(requireContext()).apply {
+        val websiteText = TextView(requireContext()).apply {
             text = website
             textSize = 16f
             setTextColor(0xFF212121.toInt())
@@ -228,7 +228,7 @@ class WebsitesFragment : Fragment() {
             )
         }
 
-        val removeButton = android.widget.Button(requireContext()).apply {
+        val removeButton = Button(requireContext()).apply {
             text = "Remove"
             textSize = 14f
             setBackgroundColor(0xFFFF5252.toInt())
@@ -244,7 +244,7 @@ class WebsitesFragment : Fragment() {
         }
 
         cardContent.addView(globeIcon)
-        cardContent.addView(textContainer)
+        cardContent.addView(websiteText)
         cardContent.addView(removeButton)
         card.addView(cardContent)
 
